@@ -78,8 +78,7 @@ public class Firmware {
         String swPath = this.swRootPath + File.separator + hwLabel;
         File swDir = new File(swPath);
         if (!swDir.exists()) {
-            String errorMsg = "No Obvaren upgrade service available for " + hwLabel;
-            throw new Exception(errorMsg);
+            throw new Exception("No Obvaren upgrade service available for " + hwLabel);
         }
 
         FilenameFilter swFilter = new FilenameFilter() {
@@ -143,12 +142,11 @@ public class Firmware {
         if ((ch1 < 0) || (ch2 < 0) || (ch3 < 0) || (ch4 < 0)) {
             throw(new EOFException());
         }
-        String sInt = "0x" +
+        return "0x" +
                         this.byteToHexString(ch4) +
                         this.byteToHexString(ch3) +
                         this.byteToHexString(ch2) +
                         this.byteToHexString(ch1);
-        return sInt;
     }
 
 

@@ -35,10 +35,8 @@ public class FirmwareResource {
                                              @PathParam("hwSrn") Integer hwSrn,
                                              @PathParam("crc") String crc) {
 
-        FirmwareConverter fwConv = null;
-
         try {
-            fwConv = new FirmwareConverter(hwLabel, hwSrn, uriInfo.getAbsolutePath());
+            FirmwareConverter fwConv = new FirmwareConverter(hwLabel, hwSrn, uriInfo.getAbsolutePath());
             UpgraderLogger.getInstance().getLogger().fine("FW Request - " +  hwLabel +
                                                             " (srn = " + hwSrn +
                                                             ", crc = " + crc +
