@@ -29,7 +29,7 @@ public class Firmware {
     }
 
 
-    public byte[] retrieveSwInputStream(Integer offset, Long len) throws Exception {
+    public byte[] retrieveSwBytes(Integer offset, Long len) throws Exception {
 
         try {
             File f = new File(swFileAbsolutePath);

@@ -68,7 +68,7 @@ public class FirmwareResource {
             UpgraderLogger.getInstance().getLogger().log(Level.INFO, "FW Upgrade - {0} (srn = {1}, crc = {2}, IP remote: {3}) - {4} (crc = {5})",
                     new Object[]{hwLabel, hwSrn, crc, httpReq.getRemoteAddr(), fw.getSwFileName(), fw.getSwCrc()});
 
-            byte[] binSw = fw.retrieveSwInputStream(offset, len);
+            byte[] binSw = fw.retrieveSwBytes(offset, len);
             resp.setContentLength(binSw.length);
             ServletOutputStream out = null;
 
